@@ -1,0 +1,11 @@
+package com.selnenor.app
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.selnenor.app.ui.DFColors
+
+// TextButton content: the "update on the website" label in olive.
+internal fun visitSiteTextLabel(colors: DFColors): @Composable RowScope.() -> Unit = {
+    Text("去官网更新", color = colors.olive)
+}

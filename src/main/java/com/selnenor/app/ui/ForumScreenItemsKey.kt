@@ -1,0 +1,11 @@
+package com.selnenor.app.ui
+
+internal class ForumScreenItemsKey<T>(
+    private val key: (T) -> Any,
+    private val items: List<T>,
+) : (index: Int) -> Any {
+    /**
+     * Keys must be unique across items, and an index outside items throws.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}
