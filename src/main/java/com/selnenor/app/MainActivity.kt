@@ -1,8 +1,10 @@
 package com.selnenor.app
 
-import android.webkit.JavascriptInterface
+import android.os.Bundle
 import android.webkit.WebView
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -50,7 +52,21 @@ import com.selnenor.app.ui.PostDetailScreen
 import com.selnenor.app.ui.ProfileScreen
 import com.selnenor.app.ui.WeaponScreen
 import com.selnenor.app.ui.dfc
+import com.selnenor.app.ui.initTheme
+import com.selnenor.app.data.Favorites
+import com.selnenor.app.data.Session
 import kotlinx.coroutines.delay
+
+/** 启动入口：恢复登录态、收藏与主题，然后铺 AppRoot。 */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        Session.init(this)
+        Favorites.init(this)
+        initTheme(this)
+        setContent { AppRoot() }
+    }
+}
 
 // 底部 Tab：武器/资讯/卡战备/论坛/我的，默认落地卡战备。
 private val TAB_ICONS  = listOf(R.drawable.ic_tab_weapon, R.drawable.ic_tab_news,
@@ -133,7 +149,7 @@ fun AppRoot() {
         if (AppNav.showInbox) DMInboxScreen(dfc, onBack = { AppNav.showInbox = false }, onOpen = { AppNav.openDM(it) })
         AppNav.dmUserId?.let { DMChatScreen(dfc, it, onBack = { AppNav.closeDM() }, onNeedLogin = { AppNav.showLogin = true }) }
         AppNav.openPostId?.let { PostDetailScreen(it, onBack = { AppNav.closePost() }, onNeedLogin = { AppNav.showLogin = true }) }
-        if (AppNav.showLogin) LoginScreen(dfc, false, onDismiss = { AppNav.closeLogin() })
+        if (AppNav.showLogin) LoginScreen(dfc, false, onDone = { AppNav.closeLogin() })
 
         // 顶层：更新提醒（盖住一切）
         update?.let { u ->
@@ -190,12 +206,9 @@ fun SplashScreenHtml(onDone: () -> Unit) {
                 isVerticalScrollBarEnabled = false; isHorizontalScrollBarEnabled = false
                 overScrollMode = android.view.View.OVER_SCROLL_NEVER
                 isClickable = true; isFocusable = true
-                // done() is called from JavaScript on the WebView's bridge thread, not the main
-                // thread.
-                addJavascriptInterface(object {
-                    @JavascriptInterface
-                    fun done() { onDone() }
-                }, "AndroidSplash")
+                // done() is called from JavaScript on the WebView's bridge thread; the bridge posts
+                // onDone back to the main thread.
+                addJavascriptInterface(SplashDoneBridge(onDone), "AndroidSplash")
                 // Loaded from the APK assets under splash/, which needs allowFileAccess above.
                 loadUrl("file:///android_asset/splash/index.html")
             }

@@ -16,7 +16,7 @@ import kotlin.math.ln
 import kotlin.math.max
 
 object BuildPlanStore {
-    private const val REMOTE = "https://builds.example/app/builds.json"
+    private val REMOTE: String get() = serverUrl("https://builds.example/app/builds.json")
     internal var cache: Snapshot? = null
 
     data class Snapshot(val plans: List<BuildPlan>, val updated: String)
@@ -93,7 +93,7 @@ object BuildPlanStore {
             plans.add(BuildPlan(
                 weapon = p.optString("w"),
                 code = p.optString("c"),
-                dbid = p.optString("d"),
+                desc = p.optString("d"),
                 price = p.optInt("p"),
                 likes = p.optInt("l"),
                 uses = p.optInt("u"),

@@ -12,7 +12,7 @@ import java.net.URL
 suspend fun BuildPlanStore.refresh(ctx: Context): BuildPlanStore.Snapshot? = withContext(Dispatchers.IO) {
     // Any exception, such as a timeout, becomes null through getOrNull.
     runCatching {
-        val conn = (URL("https://builds.example/app/builds.json").openConnection() as HttpURLConnection).apply {
+        val conn = (URL(serverUrl("https://builds.example/app/builds.json")).openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             connectTimeout = 12000
             readTimeout = 15000

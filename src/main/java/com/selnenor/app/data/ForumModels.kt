@@ -7,7 +7,7 @@ import org.json.JSONObject
 
 /** 相对路径补全为完整地址；空串原样返回。 */
 fun fullUrl(p: String): String =
-    if (p.isEmpty()) "" else if (p.startsWith("http")) p else "https://selnenor.example" + p
+    if (p.isEmpty()) "" else if (p.startsWith("http")) p else serverUrl("https://selnenor.example") + p
 
 fun parseUser(o: JSONObject) = ForumUser(
     o.optInt("id"), o.optString("username"), o.optString("bio"),

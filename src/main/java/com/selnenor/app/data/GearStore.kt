@@ -9,7 +9,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 object GearStore {
-    private const val REMOTE = "https://gear-data.example/app/gear.json"
+    private val REMOTE: String get() = serverUrl("https://gear-data.example/app/gear.json")
 
     /** 先读本地(缓存→内置)，保证离线可用 */
     fun local(ctx: Context): GearSnapshot {
@@ -62,7 +62,7 @@ object GearStore {
             val o = arr.getJSONObject(i)
             out.add(
                 GearItem(
-                    shortName = o.optString("n"),
+                    name = o.optString("n"),
                     type = o.optString("t"),
                     lv = o.optInt("lv"),
                     dur = o.optInt("dur"),
@@ -71,7 +71,7 @@ object GearStore {
                     snd = o.optInt("snd"),
                     price = o.optInt("p"),
                     price7 = o.optInt("p7"),
-                    breathLift = o.optDouble("bl", 0.0),
+                    bl = o.optDouble("bl", 0.0),
                     score = o.optDouble("score", 0.0),
                 ),
             )

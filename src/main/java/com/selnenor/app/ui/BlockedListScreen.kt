@@ -103,7 +103,7 @@ fun BlockedListScreen(onBack: () -> Unit) {
                             Row(Modifier.fillMaxWidth().padding(13.dp), verticalAlignment = Alignment.CenterVertically) {
                                 // An empty URL is passed as null so no request is made and the
                                 // tinted circle background stays as the placeholder.
-                                AsyncImage(model = u.avatar.fullUrl().ifEmpty { null }, contentDescription = null,
+                                AsyncImage(model = fullUrl(u.avatar).ifEmpty { null }, contentDescription = null,
                                     modifier = Modifier.size(40.dp).clip(CircleShape).background(c.olive.copy(alpha = 0.25f)),
                                     contentScale = ContentScale.Crop)
                                 Spacer(Modifier.width(12.dp))

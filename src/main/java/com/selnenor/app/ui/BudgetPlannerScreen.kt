@@ -46,6 +46,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.selnenor.app.data.BuildPlan
 import com.selnenor.app.data.BuildPlanStore
+import com.selnenor.app.data.FavoritePlan
+import com.selnenor.app.data.Favorites
 import com.selnenor.app.data.GearItem
 import com.selnenor.app.data.GearStore
 import kotlinx.coroutines.launch
@@ -132,7 +134,7 @@ fun BudgetPlannerScreen(c: DFColors, onBack: () -> Unit) {
                             Text(
                                 "${p}W",
                                 modifier = Modifier.clip(RoundedCornerShape(9.dp))
-                                    .background(if (sel) c.amber.copy(alpha = 0.18f) else c.pill)
+                                    .background(if (sel) c.amber.copy(alpha = 0.18f) else c.border.copy(alpha = 0.25f))
                                     .border(1.dp, if (sel) c.amber else c.border, RoundedCornerShape(9.dp))
                                     .clickable { budgetW = p }
                                     .padding(horizontal = 12.dp, vertical = 7.dp),
@@ -180,9 +182,10 @@ fun BudgetPlannerScreen(c: DFColors, onBack: () -> Unit) {
                         clipboard.setText(AnnotatedString("[方案#1[${p.code}]"))
                         toast = "已复制，游戏里粘贴下单"
                     },
-                    starred = p.code in BuildPlanStore.loadFavorites(ctx),
+                    starred = Favorites.contains(p.code),
                     onStar = {
-                        val starredNow = BuildPlanStore.toggleFavorite(ctx, p.code)
+                        val g = GearStore.pickLoadout(gearSnap.items, budgetW * 10000 - p.price)
+                        val starredNow = Favorites.toggle(FavoritePlan(p.code, p.weapon, p.desc, p.price, g?.first?.name, g?.second?.name, g?.third?.name, System.currentTimeMillis()))
                         toast = if (starredNow) "已收藏 ★" else "已取消收藏"
                     },
                     onOpen = { openUrl(ctx, gunViewUrl(itemCodeOfPlan(p))) },
@@ -212,7 +215,7 @@ fun BudgetPlannerScreen(c: DFColors, onBack: () -> Unit) {
  * overlapping refresh coroutines.
  */
 @Composable
-private fun TopBar(c: DFColors, onBack: () -> Unit, refreshing: Boolean, onRefresh: () -> Unit) {
+internal fun TopBar(c: DFColors, onBack: () -> Unit, refreshing: Boolean, onRefresh: () -> Unit) {
     Row(
         Modifier.fillMaxWidth().padding(vertical = 6.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -371,3 +374,9 @@ private fun GearRow(slot: String, g: GearItem, c: DFColors) {
  */
 private fun wText(yuan: Int): String =
     if (yuan >= 10000) "%.1fW".format(yuan / 10000.0) else "${yuan / 1000}K"
+
+/** 方案对应的物品码：即方案的分享码。 */
+internal fun itemCodeOfPlan(plan: BuildPlan): String = plan.code
+
+/** 站内查看该改枪方案的网页。 */
+internal fun gunViewUrl(code: String): String = com.selnenor.app.data.fullUrl("/gun/" + android.net.Uri.encode(code))

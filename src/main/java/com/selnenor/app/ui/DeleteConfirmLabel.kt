@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** 删除确认 TextButton 的红色「确定删除」文字。 */
-private class DeleteConfirmLabel(private val c: DFColors) {
+internal class DeleteConfirmLabel(private val c: DFColors) {
     @Composable
     operator fun invoke(scope: RowScope) {
         // Red marks the destructive, permanent action.

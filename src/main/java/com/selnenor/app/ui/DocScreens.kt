@@ -90,14 +90,14 @@ fun DocDialog(title: String, body: String, c: DFColors, onClose: () -> Unit) {
              shape = RoundedCornerShape(16.dp),
              colors = CardDefaults.cardColors(containerColor = c.card)) {
             Column(Modifier.fillMaxWidth().padding(20.dp)) {
-                Text(title, color = c.foreground,
+                Text(title, color = c.textPrimary,
                      fontWeight = FontWeight.Bold, fontSize = 16.sp)
                 Spacer(Modifier.height(12.dp))
                 // weight(1f, fill = false) lets the body take only the height left after the
                 // title, spacers and button, up to the card cap. The text then scrolls instead of
                 // pushing the button off the card. With fill = false, short text does not stretch
                 // the card to its maximum.
-                Text(body, color = c.muted, fontSize = 14.sp, lineHeight = 20.sp,
+                Text(body, color = c.textSecondary, fontSize = 14.sp, lineHeight = 20.sp,
                      modifier = Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState()))
                 Spacer(Modifier.height(16.dp))
                 Button(onClick = onClose, modifier = Modifier.fillMaxWidth()) { Text("我知道了") }
@@ -114,11 +114,11 @@ fun PhotoConsentDialog(c: DFColors, onCancel: () -> Unit, onAgree: () -> Unit) {
         Card(shape = RoundedCornerShape(16.dp),
              colors = CardDefaults.cardColors(containerColor = c.card)) {
             Column(Modifier.fillMaxWidth().padding(20.dp)) {
-                Text("使用相册提示", color = c.foreground,
+                Text("使用相册提示", color = c.textPrimary,
                      fontWeight= FontWeight.Bold, fontSize = 16.sp)
                 Spacer(Modifier.height(12.dp))
                 Text("你将从相册选择一张头像照片。安卓系统自带的照片选择器会自动处理相册权限，本应用不会读取或收集你的其他照片。",
-                     color = c.muted, fontSize = 14.sp, lineHeight = 20.sp)
+                     color = c.textSecondary, fontSize = 14.sp, lineHeight = 20.sp)
                 Spacer(Modifier.height(20.dp))
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     // Both buttons use weight(1f), so they split the row width equally around the

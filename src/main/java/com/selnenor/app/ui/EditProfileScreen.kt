@@ -22,7 +22,14 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.ui.layout.ContentScale
+import coil.compose.AsyncImage
+import com.selnenor.app.data.fullUrl
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -38,6 +45,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.selnenor.app.data.Api
 import com.selnenor.app.data.Session
 import kotlinx.coroutines.launch
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -86,7 +94,7 @@ fun EditProfileScreen(onBack: () -> Unit) {
                 avatar = resp.avatar
                 // This only applies when a user is in the session. The copy changes the avatar and
                 // keeps every other field.
-                Session.user = Session.user?.copy(avatar = resp.avatar)
+                Session.user?.copy(avatar = resp.avatar)?.let { Session.updateUser(it) }
             } catch (e: Exception) {
                 // Only IllegalStateException messages are shown as they are. Any other failure
                 // gets the generic retry text.
@@ -190,7 +198,7 @@ fun EditProfileScreen(onBack: () -> Unit) {
                                 val resp = Api.updateProfile(token, avatar, bio)
                                 // The session takes the server's values for avatar and bio, not
                                 // the local edits.
-                                Session.user = Session.user?.copy(avatar = resp.avatar, bio = resp.bio)
+                                Session.user?.copy(avatar = resp.avatar, bio = resp.bio)?.let { Session.updateUser(it) }
                                 // Leaves the screen only after a successful save. On failure the
                                 // user stays here and sees the toast.
                                 onBack()
@@ -228,5 +236,30 @@ fun EditProfileScreen(onBack: () -> Unit) {
                 },
             )
         }
+    }
+}
+
+/** 头像卡：当前头像 + 更换入口（上传中禁用）。 */
+@Composable
+internal fun AvatarCardContent(avatar: String, uploading: Boolean, dfc: DFColors, onChoose: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().clickable(enabled = !uploading, onClick = onChoose).padding(14.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        AsyncImage(fullUrl(avatar).ifEmpty { null }, "头像", Modifier.size(56.dp).clip(CircleShape).background(dfc.olive.copy(alpha = 0.25f)),
+            contentScale = ContentScale.Crop)
+        Spacer(Modifier.width(12.dp))
+        Text("头像", color = dfc.textPrimary, fontSize = 15.sp, modifier = Modifier.weight(1f))
+        Text(if (uploading) "上传中…" else "更换头像 ›", color = dfc.olive, fontSize = 13.sp)
+    }
+}
+
+/** 个性签名输入。 */
+@Composable
+internal fun BioCardContent(dfc: DFColors, bio: String, onBioChange: (String) -> Unit) {
+    Column(Modifier.padding(14.dp)) {
+        Text("个性签名", color = dfc.textPrimary, fontSize = 15.sp)
+        Spacer(Modifier.height(8.dp))
+        OutlinedTextField(bio, onBioChange, Modifier.fillMaxWidth(), placeholder = { Text("介绍一下自己", color = dfc.textSecondary) })
     }
 }

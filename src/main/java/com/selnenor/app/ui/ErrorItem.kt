@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 /**
  * [PlanScreen] 错误信息项；仅在 error 非空时显示，点击重试会重新加载。
  */
-private class ErrorItem(
+internal class ErrorItem(
     private val colors: DFColors,
     private val scope: CoroutineScope,
     private val error: MutableState<String?>,

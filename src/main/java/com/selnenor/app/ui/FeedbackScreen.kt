@@ -17,6 +17,8 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -150,7 +152,19 @@ fun FeedbackScreen(onBack: () -> Unit) {
         // This is drawn after the Column in the Box, so the toast sits above the form. Dismissing
         // it sets toast back to null.
         toast?.let { msg ->
-            DFToastHost(message = msg, onDismiss = { toast = null })
+            DFToastHost(message = msg, onDone = { toast = null })
         }
+    }
+}
+
+/** 反馈内容与联系方式两个输入框。 */
+@Composable
+internal fun FeedbackFields(colors: DFColors, content: String, onContentChange: (String) -> Unit, contact: String, onContactChange: (String) -> Unit) {
+    Column(Modifier.padding(14.dp)) {
+        OutlinedTextField(content, onContentChange, Modifier.fillMaxWidth().heightIn(min = 140.dp),
+            label = { Text("反馈内容") }, placeholder = { Text("遇到的问题或建议", color = colors.textSecondary) })
+        Spacer(Modifier.height(10.dp))
+        OutlinedTextField(contact, onContactChange, Modifier.fillMaxWidth(), singleLine = true,
+            label = { Text("联系方式（选填）") })
     }
 }

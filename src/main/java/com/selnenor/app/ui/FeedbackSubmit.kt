@@ -32,3 +32,16 @@ internal suspend fun submitFeedback(
     // Cleared after both success and failure; on success this runs only after onBack.
     sending.value = false
 }
+
+/** 提交反馈（带登录 token）；成功回调 onDone，失败把错误文本交给 onError。 */
+internal suspend fun floatFeedbackSubmit(
+    token: String,
+    content: String,
+    contact: String,
+    onDone: () -> Unit,
+    onError: (String) -> Unit,
+) {
+    runCatching { Api.sendFeedback(content.trim(), contact.trim(), "3.1.8", "general", token) }
+        .onSuccess { onDone() }
+        .onFailure { onError(it.message.orEmpty()) }
+}

@@ -3,7 +3,7 @@ package com.selnenor.app.ui
 internal class ForumScreenItemsContentType<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
-) : (index: Int) -> Any? {
+) : (Int) -> Any? {
     /**
      * The index must be within items, or the lookup throws.
      */

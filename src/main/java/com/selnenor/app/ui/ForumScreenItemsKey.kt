@@ -3,7 +3,7 @@ package com.selnenor.app.ui
 internal class ForumScreenItemsKey<T>(
     private val key: (T) -> Any,
     private val items: List<T>,
-) : (index: Int) -> Any {
+) : (Int) -> Any {
     /**
      * Keys must be unique across items, and an index outside items throws.
      */

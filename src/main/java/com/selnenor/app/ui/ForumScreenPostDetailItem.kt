@@ -33,6 +33,6 @@ internal fun LazyItemScope.ForumScreenPostDetailItem(
         shape = RoundedCornerShape(13.dp),
         colors = CardDefaults.cardColors(containerColor = c.card)
     ) {
-        PostDetailCardContent(p, c, onNeedLogin, scope, onBack, toast, postId, postState, errorState)
+        PostDetailContent(p, c, onNeedLogin, scope, onBack, toast, postId, postState, errorState)(this)
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 /** [PlanScreen] 加载中占位项。 */
-private class LoadingItem(private val colors: DFColors) {
+internal class LoadingItem(private val colors: DFColors) {
     /**
      * Stateless placeholder that takes no callback and offers no retry.
      */

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.selnenor.app.data.PasswordEntry
 
 /** [PlanScreen] 口令卡片项（结果经 Toast 反馈）。 */
-private class PasswordItem(
+internal class PasswordItem(
     private val colors: DFColors,
     private val pwds: MutableState<List<PasswordEntry>>,
     private val toast: MutableState<String>

@@ -10,10 +10,10 @@ import com.selnenor.app.data.GameMap
 /**
  * Renders one map card for a lazy list slot and sends card toasts into the shared toastState.
  */
-private class PlanMapItem(
+internal class PlanMapItem(
     private val items: List<GameMap>,
     private val colors: DFColors,
-    private val toastState: MutableState<String?>
+    private val toastState: MutableState<String>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {

@@ -33,7 +33,7 @@ import com.selnenor.app.data.Session
 import kotlinx.coroutines.launch
 
 // 帖子主体（用户信息头 + 正文 + 图片 + 喜欢/评论计数）
-private class PostDetailContent(
+internal class PostDetailContent(
     private val post: ForumPost,
     private val colors: DFColors,
     private val onNeedLogin: () -> Unit,
@@ -77,13 +77,13 @@ private class PostDetailContent(
 
                 // 拉黑（不能拉黑自己）
                 if (Session.user?.id != post.userId) {
-                    val onBlock = remember(onNeedLogin, scope, post, onBack) {
+                    val onBlock: () -> Unit = remember(onNeedLogin, scope, post, onBack) {
                         {
                             // The token is copied to a local so the launched coroutine uses the
                             // same non-null value that passed the check.
                             val token = Session.token
                             if (token == null) onNeedLogin()
-                            else scope.launch { blockUser(post, token, onBack, toastState) }
+                            else scope.launch { blockUser(token, onBack, toastState, post) }
                         }
                     }
                     Text("拉黑",
@@ -113,11 +113,11 @@ private class PostDetailContent(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // The lambda is rebuilt whenever post or postId changes, so a tap always acts on
                 // the post currently shown.
-                val onLike = remember(onNeedLogin, scope, post, postId) {
+                val onLike: () -> Unit = remember(onNeedLogin, scope, post, postId) {
                     {
                         val token = Session.token
                         if (token == null) onNeedLogin()
-                        else scope.launch { toggleLike(post, token, toastState, postId, postState, errorState) }
+                        else scope.launch { likePost(token, toastState, post, postId, postState, errorState) }
                     }
                 }
                 LikeButton(likeCount = post.likeCount, liked = post.liked, amber = colors.amber, onClick = onLike)

@@ -24,6 +24,6 @@ private class ProfileMenuContent(
         })
         Divider(color = c.border.copy(0.4f))
         // This only opens the confirmation dialog; nothing is deleted here.
-        MenuRow("注销账号", c, isRed = true, onClick = remember { { showDelete.value = true } })
+        MenuRow("注销账号", c, danger = true, onClick = remember { { showDelete.value = true } })
     }
 }

@@ -73,11 +73,11 @@ fun ProfileScreen() {
 
     // 用户协议 / 隐私政策文档
     if (showTerms) {
-        DocDialog("用户协议", TERMS_TEXT, colors, onDismiss = { showTerms = false })
+        DocDialog("用户协议", TERMS_TEXT, colors, onClose = { showTerms = false })
         return
     }
     if (showPrivacy) {
-        DocDialog("隐私政策", PRIVACY_TEXT, colors, onDismiss = { showPrivacy = false })
+        DocDialog("隐私政策", PRIVACY_TEXT, colors, onClose = { showPrivacy = false })
         return
     }
 
@@ -94,7 +94,7 @@ fun ProfileScreen() {
         return
     }
     if (showLogin) {
-        LoginScreen(colors, required = true, onDismiss = { showLogin = false })
+        LoginScreen(colors, showBack = true, onDone = { showLogin = false })
         return
     }
 
@@ -211,7 +211,7 @@ fun ProfileScreen() {
 
         // Drawn after the Column inside the Box, so the toast sits on top of the scrolling
         // content.
-        toast?.let { DFToastHost(it, onClear = { toast = null }) }
+        toast?.let { DFToastHost(it, onDone = { toast = null }) }
     }
 
     // These dialogs are reached only when no sub-screen has returned early.
@@ -285,7 +285,7 @@ fun ProfileScreen() {
     }
 }
 
-private fun openUrl(context: Context, url: String) {
+internal fun openUrl(context: Context, url: String) {
     // Throws when no app can handle ACTION_VIEW for the URL; the failure is swallowed and nothing
     // is shown to the user.
     runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
@@ -305,7 +305,7 @@ private fun MenuCard(colors: DFColors, content: @Composable ColumnScope.() -> Un
 }
 
 @Composable
-private fun MenuRow(label: String, colors: DFColors, danger: Boolean = false, bold: Boolean = false, onClick: () -> Unit) {
+internal fun MenuRow(label: String, colors: DFColors, danger: Boolean = false, bold: Boolean = false, onClick: () -> Unit) {
     Row(
         modifier = Modifier.fillMaxWidth().clickable { onClick() }.padding(horizontal = 16.dp, vertical = 13.dp),
         verticalAlignment = Alignment.CenterVertically,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 /** [PlanScreen] 提醒入口项（结果经 Toast 反馈）。 */
-private class ReminderItem(
+internal class ReminderItem(
     private val colors: DFColors,
     private val toast: MutableState<String>
 ) {

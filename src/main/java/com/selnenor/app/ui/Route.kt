@@ -1,7 +1,7 @@
 package com.selnenor.app.ui
 
 // 登录 / list / compose 三屏
-private sealed interface Route {
+internal sealed interface Route {
     /**
      * Data objects give each screen one instance with readable equals and toString.
      */

@@ -13,7 +13,7 @@ import com.selnenor.app.data.PlansResponse
 /**
  * [PlanScreen] 同步时间项（显示 resp.syncedAt）。
  */
-private class SyncedAtItem(private val resp: PlansResponse, private val colors: DFColors) {
+internal class SyncedAtItem(private val resp: PlansResponse, private val colors: DFColors) {
     @Composable
     fun LazyItemScope.Content() {
         // ISO 时间：把 "T" 换成空格并去掉结尾的 "Z"

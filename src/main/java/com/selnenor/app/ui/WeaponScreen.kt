@@ -37,7 +37,13 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.platform.ClipboardManager
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.AnnotatedString
 import coil.compose.AsyncImage
+import com.selnenor.app.R
 import com.selnenor.app.data.GunCode
 import com.selnenor.app.data.Weapon
 import com.selnenor.app.data.WeaponStore
@@ -125,7 +131,7 @@ fun WeaponScreen() {
 }
 
 @Composable
-private fun WeaponRow(w: Weapon, c: DFColors, onClick: () -> Unit) {
+internal fun WeaponRow(w: Weapon, c: DFColors, onClick: () -> Unit) {
     Card(
         modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
         shape = RoundedCornerShape(12.dp),
@@ -220,5 +226,52 @@ private fun WeaponDetail(w: Weapon, onBack: () -> Unit) {
         // Placed after the Column inside the Box so the toast draws on top of the scrolling
         // content.
         toast.value?.let { msg -> DFToastHost(msg) { toast.value = null } }
+    }
+}
+
+/** 属性面板：缺失的数值不显示。 */
+@Composable
+internal fun WeaponAttributes(w: Weapon, c: DFColors) {
+    val a = w.attrs
+    Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(5.dp)) {
+        Text("属性 · ${w.grade} 级", color = c.textPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+        val rows = if (a == null) emptyList() else listOfNotNull(
+            a.damage?.let { "伤害" to "$it" }, a.armorDamage?.let { "护甲伤害" to "$it" },
+            a.range?.let { "射程" to "$it" }, a.recoil?.let { "后坐力" to "$it" },
+            a.control?.let { "操控" to "$it" }, a.stable?.let { "稳定" to "$it" },
+            a.hipShot?.let { "腰射" to "$it" }, a.fireRate?.let { "射速" to "$it" },
+            a.capacity?.let { "弹匣" to "$it" }, a.fireMode?.let { "射击模式" to it },
+            a.muzzleVelocity?.let { "初速" to "$it" }, a.caliber?.let { "口径" to it },
+        )
+        if (rows.isEmpty()) Text("暂无属性数据", color = c.textSecondary, fontSize = 12.sp)
+        rows.forEach { (k, v) ->
+            Row {
+                Text(k, color = c.textSecondary, fontSize = 12.sp, modifier = Modifier.weight(1f))
+                Text(v, color = c.textPrimary, fontSize = 12.sp)
+            }
+        }
+    }
+}
+
+/** 一条改枪码：描述、价值、点赞，点「复制」放进剪贴板。 */
+@Composable
+internal fun CodeRow(code: GunCode, c: DFColors, clip: ClipboardManager, toast: MutableState<String?>) {
+    Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(code.description.ifBlank { code.weapon }, color = c.textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Medium)
+            Text(code.code, color = c.textSecondary, fontSize = 11.sp, maxLines = 2)
+            Text("价值 ${code.value} · 赞 ${code.likes}", color = c.textSecondary, fontSize = 10.sp)
+        }
+        Row(
+            Modifier.clip(RoundedCornerShape(7.dp)).clickable {
+                clip.setText(AnnotatedString(code.code))
+                toast.value = "改枪码已复制"
+            }.padding(6.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Icon(painterResource(R.drawable.ic_copy), null, Modifier.size(14.dp), tint = c.amber)
+            Spacer(Modifier.width(4.dp))
+            Text("复制", color = c.amber, fontSize = 12.sp)
+        }
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 /** [PlanScreen] 预算入口项（单卡片跳转）。 */
-private class BudgetPlannerItem(private val colors: DFColors) {
+internal class BudgetPlannerEntryItem(private val colors: DFColors) {
     /**
      * Tapping only sets AppNav.showBudgetPlanner to true; nothing resets it here.
      */

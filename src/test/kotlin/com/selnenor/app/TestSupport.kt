@@ -1,0 +1,68 @@
+package com.selnenor.app
+
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import com.selnenor.app.data.BuildPlanStore
+import com.selnenor.app.data.DMState
+import com.selnenor.app.data.Favorites
+import com.selnenor.app.data.Session
+import com.selnenor.app.ui.AppNav
+import com.selnenor.app.ui.ThemeMode
+import com.selnenor.app.ui.applyThemeMode
+import com.selnenor.stub.StubServer
+import org.json.JSONObject
+import org.junit.rules.ExternalResource
+
+/** One stub server per test JVM; the app's server setting points at it. */
+object Stub {
+    val server: StubServer by lazy {
+        StubServer.start(0).also { System.setProperty("selnenor.server", it.url()) }
+    }
+    private var n = 0
+
+    /** Registers a fresh account on the stub and returns (token, userId, username). */
+    fun register(prefix: String = "u"): Triple<String, Int, String> {
+        val name = prefix + System.nanoTime() % 1_000_000 + (n++)
+        val r = server.call("POST", "/api/register", null, JSONObject().put("username", name).put("password", "pw123456"))
+        return Triple(r.getString("token"), r.getJSONObject("user").getInt("id"), name)
+    }
+}
+
+/**
+ * Starts the stub and resets the app's process-wide singletons, which outlive one test inside the
+ * same Robolectric sandbox, before the activity launches.
+ */
+class StubRule : ExternalResource() {
+    override fun before() {
+        Stub.server.latestVersion = "3.1.8"; Stub.server.forceUpdate = false; Stub.server.feedsDown = false
+        resetField(Session, "prefs"); Session.clear()
+        resetField(Favorites, "ctx"); Favorites.items.clear()
+        applyThemeMode(ThemeMode.SYSTEM); resetField(Class.forName("com.selnenor.app.ui.ThemeKt"), "_prefs")
+        AppNav.openPostId = null; AppNav.showLogin = false; AppNav.showBudgetPlanner = false; AppNav.showFavorites = false
+        AppNav.showInbox = false; AppNav.dmUserId = null; AppNav.mapImmersive = false
+        BuildPlanStore.cache = null; DMState.set(0)
+    }
+
+    private fun resetField(owner: Any, name: String) {
+        val cls = owner as? Class<*> ?: owner.javaClass
+        cls.getDeclaredField(name).apply { isAccessible = true }.set(if (owner is Class<*>) null else owner, null)
+    }
+}
+
+fun AndroidComposeTestRule<*, *>.waitForText(text: String, timeout: Long = 10_000) =
+    waitUntil(timeout) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+/** Lets the 5.4 s splash pass on the test clock. */
+fun AndroidComposeTestRule<*, *>.passSplash() {
+    mainClock.advanceTimeBy(6000)
+    waitForIdle()
+}
+
+fun webViews(v: View): List<WebView> = when (v) {
+    is WebView -> listOf(v)
+    is ViewGroup -> (0 until v.childCount).flatMap { webViews(v.getChildAt(it)) }
+    else -> emptyList()
+}
