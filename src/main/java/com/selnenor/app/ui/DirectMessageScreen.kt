@@ -422,10 +422,10 @@ private fun DMHeader(c: DFColors, title: String, onBack: () -> Unit) {
 @Composable
 fun DMAvatar(username: String, avatar: String, size: Int) {
     val url = when {
-        // Absolute URLs are used as-is; any other non-empty value is treated as a path and
-        // appended straight to the site host, so it must carry its own leading slash.
+        // Absolute URLs are used as-is; any other non-empty value is treated as a path on the
+        // server (fullUrl), so it must carry its own leading slash.
         avatar.startsWith("http") -> avatar
-        avatar.isNotEmpty() -> "https://app.example$avatar"
+        avatar.isNotEmpty() -> com.selnenor.app.data.fullUrl(avatar)
         else -> ""
     }
     Box(
