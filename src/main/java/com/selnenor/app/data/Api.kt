@@ -38,7 +38,7 @@ object Api {
         withContext(Dispatchers.IO) {
             val req = Request.Builder().url(base + path).apply {
                 if (token != null) header("Authorization", "Bearer $token")
-                build()
+                build(this)
             }.build()
             client.newCall(req).execute().use { resp ->
                 val text = resp.body?.string().orEmpty()
