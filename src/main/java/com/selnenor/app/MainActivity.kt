@@ -143,12 +143,12 @@ fun AppRoot() {
             DFTabBar(tab, onSelect = { tab = it; visited = visited + it; if (it != TAB_INFO) AppNav.mapImmersive = false }, colors = dfc, modifier = Modifier.align(Alignment.BottomCenter))
         }
 
-        // 覆盖层（顶于底栏）：收藏 > 预算 > 私信(列表>会话) > 帖子 > 登录
+        // 覆盖层（顶于底栏）：收藏 > 预算 > 帖子 > 私信(列表>会话) > 登录
         if (AppNav.showFavorites) FavoritesScreen(dfc, onBack = { AppNav.showFavorites = false })
         if (AppNav.showBudgetPlanner) BudgetPlannerScreen(dfc, onBack = { AppNav.showBudgetPlanner = false })
+        AppNav.openPostId?.let { PostDetailScreen(it, onBack = { AppNav.closePost() }, onNeedLogin = { AppNav.showLogin = true }) }
         if (AppNav.showInbox) DMInboxScreen(dfc, onBack = { AppNav.showInbox = false }, onOpen = { AppNav.openDM(it) })
         AppNav.dmUserId?.let { DMChatScreen(dfc, it, onBack = { AppNav.closeDM() }, onNeedLogin = { AppNav.showLogin = true }) }
-        AppNav.openPostId?.let { PostDetailScreen(it, onBack = { AppNav.closePost() }, onNeedLogin = { AppNav.showLogin = true }) }
         if (AppNav.showLogin) LoginScreen(dfc, false, onDone = { AppNav.closeLogin() })
 
         // 顶层：更新提醒（盖住一切）

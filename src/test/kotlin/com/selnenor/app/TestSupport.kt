@@ -9,6 +9,7 @@ import com.selnenor.app.data.BuildPlanStore
 import com.selnenor.app.data.DMState
 import com.selnenor.app.data.Favorites
 import com.selnenor.app.data.Session
+import com.selnenor.app.data.parseUser
 import com.selnenor.app.ui.AppNav
 import com.selnenor.app.ui.ThemeMode
 import com.selnenor.app.ui.applyThemeMode
@@ -54,6 +55,11 @@ class StubRule : ExternalResource() {
 
 fun AndroidComposeTestRule<*, *>.waitForText(text: String, timeout: Long = 10_000) =
     waitUntil(timeout) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+/** Logs the app in as an account from Stub.register, as LoginScreen does after a login. */
+fun AndroidComposeTestRule<*, *>.loginAs(acct: Triple<String, Int, String>) = runOnUiThread {
+    Session.persist(acct.first, parseUser(JSONObject().put("id", acct.second).put("username", acct.third)))
+}
 
 /** Lets the 5.4 s splash pass on the test clock. */
 fun AndroidComposeTestRule<*, *>.passSplash() {
