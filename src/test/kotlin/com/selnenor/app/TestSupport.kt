@@ -3,7 +3,9 @@ package com.selnenor.app
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import com.selnenor.app.data.BuildPlanStore
 import com.selnenor.app.data.DMState
@@ -14,6 +16,7 @@ import com.selnenor.app.ui.AppNav
 import com.selnenor.app.ui.ThemeMode
 import com.selnenor.app.ui.applyThemeMode
 import com.selnenor.stub.StubServer
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
 import org.junit.rules.ExternalResource
 
@@ -38,7 +41,7 @@ object Stub {
  */
 class StubRule : ExternalResource() {
     override fun before() {
-        Stub.server.latestVersion = "3.1.8"; Stub.server.forceUpdate = false; Stub.server.feedsDown = false
+        Stub.server.latestVersion = "3.1.8"; Stub.server.forceUpdate = false; Stub.server.updateNotes = ""; Stub.server.feedsDown = false
         resetField(Session, "prefs"); Session.clear()
         resetField(Favorites, "ctx"); Favorites.items.clear()
         applyThemeMode(ThemeMode.SYSTEM); resetField(Class.forName("com.selnenor.app.ui.ThemeKt"), "_prefs")
@@ -52,6 +55,14 @@ class StubRule : ExternalResource() {
         cls.getDeclaredField(name).apply { isAccessible = true }.set(if (owner is Class<*>) null else owner, null)
     }
 }
+
+/**
+ * The MainActivity rule with effects on a StandardTestDispatcher. The default (Unconfined) one resumes
+ * a LaunchedEffect after withContext(IO) on the IO thread, so app state is then written off the main
+ * thread while it measures (IndexOutOfBounds in lazy lists, hangs in waitForIdle).
+ */
+@OptIn(ExperimentalTestApi::class)
+fun appRule() = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
 fun AndroidComposeTestRule<*, *>.waitForText(text: String, timeout: Long = 10_000) =
     waitUntil(timeout) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
