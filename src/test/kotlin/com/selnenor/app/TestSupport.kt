@@ -3,6 +3,7 @@ package com.selnenor.app
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -48,6 +49,10 @@ class StubRule : ExternalResource() {
         AppNav.openPostId = null; AppNav.showLogin = false; AppNav.showBudgetPlanner = false; AppNav.showFavorites = false
         AppNav.showInbox = false; AppNav.dmUserId = null; AppNav.mapImmersive = false
         BuildPlanStore.cache = null; DMState.set(0)
+        // Apply these writes now: Compose's own applier (AndroidUiDispatcher.Main) stays stuck for
+        // the rest of the JVM once a test ended with its dispatch pending, and the next test would
+        // then never get idle before its activity launches.
+        Snapshot.sendApplyNotifications()
     }
 
     private fun resetField(owner: Any, name: String) {
