@@ -55,6 +55,7 @@ fun PostDetailScreen(postId: Int, onBack: () -> Unit, onNeedLogin: () -> Unit) {
     var confirmDelete by remember { mutableStateOf(false) }
     BackHandler { onBack() }
     LaunchedEffect(postId) { reload(postId, postState, errorState) }
+    val p = postState.value
 
     Box(Modifier.fillMaxSize().background(c.background)) {
         Column(Modifier.fillMaxSize()) {
@@ -63,13 +64,11 @@ fun PostDetailScreen(postId: Int, onBack: () -> Unit, onNeedLogin: () -> Unit) {
                 Spacer(Modifier.weight(1f))
                 Text("帖子详情", color = c.textPrimary, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
                 Spacer(Modifier.weight(1f))
-                val p = postState.value
                 val me = Session.user
                 if (p != null && me != null && (me.id == p.userId || me.isAdmin)) {
                     Text("删除", color = c.red, fontSize = 14.sp, modifier = Modifier.clickable { confirmDelete = true })
                 } else Spacer(Modifier.width(28.dp))
             }
-            val p = postState.value
             when {
                 p == null && errorState.value != null ->
                     Text(errorState.value ?: "", color = c.textSecondary, fontSize = 13.sp, modifier = Modifier.padding(28.dp))
@@ -106,7 +105,6 @@ fun PostDetailScreen(postId: Int, onBack: () -> Unit, onNeedLogin: () -> Unit) {
         toast.value?.let { DFToastHost(it) { toast.value = null } }
     }
 
-    val p = postState.value
     if (confirmDelete && p != null) {
         AlertDialog(
             onDismissRequest = { confirmDelete = false },
