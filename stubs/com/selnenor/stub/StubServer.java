@@ -36,6 +36,8 @@ public final class StubServer {
     public volatile String updateUrl = "https://selnenor.example/download";
     /** When true, /app/builds.json and /app/gear.json answer 503. */
     public volatile boolean feedsDown = false;
+    /** Paths that answer 503 over HTTP, as one endpoint failing. */
+    public final Set<String> down = java.util.concurrent.ConcurrentHashMap.newKeySet();
     /** Received feedback bodies, each with an added "userId" (0 when sent without login). */
     public final List<JSONObject> feedback = Collections.synchronizedList(new ArrayList<>());
 
@@ -115,6 +117,7 @@ public final class StubServer {
             String auth = ex.getRequestHeaders().getFirst("Authorization");
             String token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7).trim() : null;
             String path = ex.getRequestURI().getPath();
+            if (down.contains(path)) throw new Fail(503, "服务暂不可用");
             String ctype = ex.getRequestHeaders().getFirst("Content-Type");
             JSONObject body = path.equals("/api/me/avatar") ? new JSONObject() : parse(raw);
             synchronized (lock) { r = dispatch(ex.getRequestMethod(), path, token, body, raw, ctype); }

@@ -157,7 +157,7 @@ fun AppRoot() {
                 onDismissRequest = { if (!u.force) update = null },   // 强制更新不可关
                 confirmButton = {
                     TextButton(onClick = {
-                        try { ctx.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(u.url))) } catch (_: Throwable) {}
+                        try { ctx.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(u.url))) } catch (_: Throwable) { android.widget.Toast.makeText(ctx, "无法打开链接：${u.url}", android.widget.Toast.LENGTH_LONG).show() }
                         if (!u.force) update = null                   // 非强制更新时去更新后收起
                     }) { Text("去官网更新", color = dfc.olive, fontWeight = FontWeight.SemiBold) }
                 },

@@ -4,6 +4,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.selnenor.app.data.Session
 import com.selnenor.app.data.parseUser
+import com.selnenor.app.ui.TERMS_TEXT
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,6 +36,9 @@ class AccountTest {
     @Test fun registerLoginRestartLogout() {
         openMe()
         tap("登录 / 注册")
+        rule.onAllNodes(hasText("用户协议") and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        rule.onNodeWithText(TERMS_TEXT).assertExists()
+        tap("我知道了")
         tap("登录")
         rule.onNodeWithText("请填写用户名和密码").assertExists()   // shown at once: nothing went to the server
         val (_, _, existing) = Stub.register("acc")

@@ -48,6 +48,9 @@ class DMTest {
             .getJSONArray("messages").getJSONObject(1).getString("content"))
         dm(other.first, me.second, "第二条$tag")
         nextPoll("第二条$tag")
+        Stub.server.down.add("/api/dm/unread")   // a failing unread count must not end the polling
+        dm(other.first, me.second, "第三条$tag"); nextPoll("第三条$tag")
+        dm(other.first, me.second, "第四条$tag"); nextPoll("第四条$tag")
         Stub.server.call("POST", "/api/blocks", other.first, JSONObject().put("userId", me.second))
         nextPoll("你们之间存在拉黑关系")
         assertTrue(rule.onAllNodes(hasText("发送")).fetchSemanticsNodes().isEmpty())

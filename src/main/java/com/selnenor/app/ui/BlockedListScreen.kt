@@ -59,9 +59,9 @@ fun BlockedListScreen(onBack: () -> Unit) {
 
     // Keyed on Unit, the fetch runs once when the screen enters composition, not on recomposition.
     LaunchedEffect(Unit) {
-        // With no token the fetch is skipped, and any failure is swallowed, so both cases end in
-        // the empty-list state rather than an error; loading is cleared either way.
-        Session.token?.let { tok -> runCatching { blocked = Api.blockedList(tok) } }
+        // With no token the fetch is skipped and the empty-list state shows; a failure is shown as
+        // a toast. Loading is cleared either way.
+        Session.token?.let { tok -> runCatching { blocked = Api.blockedList(tok) }.onFailure { msg = it.message ?: "加载失败" } }
         loading = false
     }
 

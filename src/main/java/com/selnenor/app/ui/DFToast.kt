@@ -23,6 +23,8 @@ import androidx.compose.ui.unit.sp
  */
 @Composable
 fun BoxScope.DFToastHost(message: String, onDone: () -> Unit) {
+  // Empty text draws nothing, so a host left in place after onDone clears the text disappears.
+  if (message.isEmpty()) return
   // Keyed on message: new text restarts the 1.5 s timer, but the same text sent again does not. If
   // the host leaves composition first, the delay is cancelled and onDone never runs.
   LaunchedEffect(message) {

@@ -247,7 +247,8 @@ fun DMChatScreen(
                     }
                     // The global unread count is refreshed on every successful poll, so reading a
                     // thread here lowers the badge within one cycle.
-                    DMState.set(DMApi.unread(token))
+                    // A failed count leaves the badge as it was and does not end the polling.
+                    runCatching { DMState.set(DMApi.unread(token)) }
                     err = null
                 }
                 .onFailure { if (msgs.isEmpty()) err = it.message ?: "加载失败" }

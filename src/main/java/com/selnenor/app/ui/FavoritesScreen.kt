@@ -83,12 +83,11 @@ fun FavoritesScreen(c: DFColors, onBack: () -> Unit) {
                             toast = "改枪码已复制"
                         }, onShare = {
                             runCatching {
-                                // Any exception from building or sharing the poster is swallowed
-                                // by runCatching, so a failure leaves the screen unchanged and
-                                // shows no toast.
+                                // Any exception from building or sharing the poster ends in a
+                                // toast.
                                 val bmp = Poster.build(context, f.weapon, f.desc, f.code, f.priceW, f.gearText)
                                 Poster.share(context, bmp)
-                            }
+                            }.onFailure { toast = "分享失败" }
                         }, onRemove = {
                             Favorites.remove(f.code)
                             toast = "已取消收藏"

@@ -47,6 +47,8 @@ fun LoginScreen(c: DFColors, showBack: Boolean = false, onDone: () -> Unit) {
     var isRegister by remember { mutableStateOf(false) }
     var busy by remember { mutableStateOf(false) }
     var msg by remember { mutableStateOf<String?>(null) }
+    var showTerms by remember { mutableStateOf(false) }
+    if (showTerms) DocDialog("用户协议", TERMS_TEXT, c, onClose = { showTerms = false })
 
     Box(modifier = Modifier.fillMaxSize().background(c.background)) {
         Column(
@@ -142,7 +144,7 @@ fun LoginScreen(c: DFColors, showBack: Boolean = false, onDone: () -> Unit) {
             Spacer(Modifier.height(34.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.Top) {
                 Text("用户协议", color = c.textSecondary, fontSize = 11.sp,
-                    modifier = Modifier.clickable { open(context, URL_SUPPORT) })
+                    modifier = Modifier.clickable { showTerms = true })
                 Text("隐私政策", color = c.textSecondary, fontSize = 11.sp,
                     modifier = Modifier.clickable { open(context, URL_PRIVACY) })
                 Text("技术支持", color = c.textSecondary, fontSize = 11.sp,

@@ -111,8 +111,8 @@ fun NewsScreen() {
         }
         }
         Box(Modifier.fillMaxSize()) {
-        // Only one WebView exists at a time; switching tabs removes the other one, and its factory
-        // runs again on return, reloading the page.
+        // Only one WebView exists at a time; switching tabs removes and destroys the other one, and
+        // its factory runs again on return, reloading the page.
         if (tab == 0) {
             // 资讯：官网新闻列表
             AndroidView(
@@ -126,7 +126,8 @@ fun NewsScreen() {
                         loadUrl(NEWS_URL)
                     }
                 },
-                modifier = Modifier.fillMaxSize()
+                modifier = Modifier.fillMaxSize(),
+                onRelease = { it.destroy() }
             )
         } else {
             // 地图：通过 WebViewAssetLoader 从 app 的 assets/map/ 加载本地页面
@@ -191,7 +192,8 @@ fun NewsScreen() {
                         loadUrl(MAP_URL)
                     }
                 },
-                modifier = Modifier.fillMaxSize()
+                modifier = Modifier.fillMaxSize(),
+                onRelease = { it.destroy() }
             )
             // 右上角切换沉浸（全屏）状态的按钮
             Box(
