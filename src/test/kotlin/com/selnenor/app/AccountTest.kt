@@ -3,7 +3,6 @@ package com.selnenor.app
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -25,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     @get:Rule(order = 0) val stub = StubRule()
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val rule = appRule()
 
     private fun openMe() { rule.passSplash(); rule.onNodeWithText("我的").performClick() }
     // rows at the foot of 我的 sit under the tab bar until scrolled: click through semantics

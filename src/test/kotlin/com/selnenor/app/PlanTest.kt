@@ -5,7 +5,6 @@ import android.content.Intent
 import android.provider.CalendarContract
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -30,7 +29,7 @@ class PlanTest {
         override fun before() { System.setProperty("selnenor.server", "http://127.0.0.1:${silent.localPort}") }
         override fun after() { silent.close(); System.setProperty("selnenor.server", Stub.server.url()) }
     }
-    @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 2) val rule = appRule()
 
     private val app get() = RuntimeEnvironment.getApplication()
 

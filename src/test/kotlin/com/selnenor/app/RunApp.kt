@@ -2,7 +2,6 @@ package com.selnenor.app
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import org.junit.Rule
@@ -21,7 +20,7 @@ import java.io.File
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class RunApp {
     @get:Rule(order = 0) val stub = StubRule()
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val rule = appRule()
 
     @Test fun run() {
         println("RunApp: server " + Stub.server.url())

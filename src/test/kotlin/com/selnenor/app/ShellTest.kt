@@ -48,6 +48,7 @@ class ShellTest {
         rule.onNodeWithText("论坛").performClick(); rule.onNodeWithText("发帖").assertIsDisplayed()
         rule.onNodeWithText("我的").performClick(); rule.onNodeWithText("未登录").assertIsDisplayed()
         rule.onNodeWithText("卡战备").performClick()
+        rule.waitUntil(10_000) { gone("正在加载卡战备数据…") }   // the plan tab reloads; click once its cards stand still
         rule.onNodeWithText("我的收藏 ›").performClick(); rule.onNodeWithText("我的收藏").assertIsDisplayed()
         back()
         assertTrue(gone("我的收藏")); rule.onNodeWithText("按预算出方案 ›").assertIsDisplayed()

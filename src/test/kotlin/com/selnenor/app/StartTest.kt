@@ -1,7 +1,6 @@
 package com.selnenor.app
 
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -15,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @get:Rule(order = 0) val stub = StubRule()
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val rule = appRule()
 
     @Test fun splashThenPlanTabWithFiveTabs() {
         val splash = webViews(rule.activity.window.decorView).single()

@@ -1,10 +1,10 @@
 package com.selnenor.app
 
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.runtime.snapshots.Snapshot
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -17,9 +17,14 @@ import com.selnenor.app.ui.AppNav
 import com.selnenor.app.ui.ThemeMode
 import com.selnenor.app.ui.applyThemeMode
 import com.selnenor.stub.StubServer
+import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.TestCoroutineScheduler
+import kotlinx.coroutines.test.TestDispatcher
+import kotlin.coroutines.CoroutineContext
 import org.json.JSONObject
 import org.junit.rules.ExternalResource
+import java.lang.reflect.Field
 
 /** One stub server per test JVM; the app's server setting points at it. */
 object Stub {
@@ -62,12 +67,33 @@ class StubRule : ExternalResource() {
 }
 
 /**
- * The MainActivity rule with effects on a StandardTestDispatcher. The default (Unconfined) one resumes
- * a LaunchedEffect after withContext(IO) on the IO thread, so app state is then written off the main
- * thread while it measures (IndexOutOfBounds in lazy lists, hangs in waitForIdle).
+ * Lets effects resume as under the rule's own UnconfinedTestDispatcher, except that a coroutine
+ * resumed off the main thread (after withContext(IO)) is queued on the rule's clock, which runs it
+ * on the main thread, as Dispatchers.Main does on a device. Resumed on the IO thread, app state could
+ * change while a layout pass measures (IndexOutOfBounds in lazy lists).
  */
-@OptIn(ExperimentalTestApi::class)
-fun appRule() = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+private class MainResuming(clock: TestCoroutineScheduler) : CoroutineDispatcher() {
+    private val queue = StandardTestDispatcher(clock)
+    override fun isDispatchNeeded(context: CoroutineContext) = true
+    override fun dispatch(context: CoroutineContext, block: Runnable) =
+        if (Looper.myLooper() == Looper.getMainLooper()) block.run() else queue.dispatch(context, block)
+}
+
+private fun Any.field(name: String): Field = generateSequence<Class<*>>(javaClass) { it.superclass }
+    .firstNotNullOf { c -> c.declaredFields.find { it.name == name } }.apply { isAccessible = true }
+
+/**
+ * The MainActivity rule, with effects resumed on the main thread: MainResuming replaces, by reflection,
+ * the dispatcher behind the rule's effect interceptor (compose-ui-test 1.7 internals). A dispatcher
+ * passed as effectContext would also run the withContext(IO) blocks on the main thread.
+ */
+fun appRule() = createAndroidComposeRule<MainActivity>().apply {
+    val env = field("environment").get(this)
+    val clock = (env.field("testCoroutineDispatcher").get(env) as TestDispatcher).scheduler
+    val frames = env.field("frameClock").get(env)
+    val deferring = frames.javaClass.getMethod("getContinuationInterceptor").invoke(frames)
+    deferring.field("parentDispatcher").set(deferring, MainResuming(clock))
+}
 
 fun AndroidComposeTestRule<*, *>.waitForText(text: String, timeout: Long = 10_000) =
     waitUntil(timeout) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
