@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -21,7 +22,9 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.coroutines.test.TestCoroutineScheduler
 import kotlinx.coroutines.test.TestDispatcher
+import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 import org.json.JSONObject
 import org.junit.rules.ExternalResource
 import java.lang.reflect.Field
@@ -54,10 +57,14 @@ class StubRule : ExternalResource() {
         AppNav.openPostId = null; AppNav.showLogin = false; AppNav.showBudgetPlanner = false; AppNav.showFavorites = false
         AppNav.showInbox = false; AppNav.dmUserId = null; AppNav.mapImmersive = false
         BuildPlanStore.cache = null; DMState.set(0)
-        // Apply these writes now: Compose's own applier (AndroidUiDispatcher.Main) stays stuck for
-        // the rest of the JVM once a test ended with its dispatch pending, and the next test would
-        // then never get idle before its activity launches.
+        // Apply these writes now, and restart Compose's own applier: AndroidUiDispatcher.Main posts
+        // one looper message at a time and waits for it, so a test that ended with that message
+        // pending (dropped by the looper reset) left it, and every later snapshot apply, stuck for
+        // the rest of the JVM; the next test would never get idle.
         Snapshot.sendApplyNotifications()
+        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        for (f in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) ui.field(f).setBoolean(ui, false)
+        ui.dispatch(EmptyCoroutineContext) {}
     }
 
     private fun resetField(owner: Any, name: String) {
