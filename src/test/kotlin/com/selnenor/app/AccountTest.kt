@@ -5,7 +5,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -26,32 +25,29 @@ class AccountTest {
     @get:Rule(order = 0) val stub = StubRule()
     @get:Rule(order = 1) val rule = appRule()
 
-    private fun openMe() { rule.passSplash(); rule.onNodeWithText("我的").performClick() }
-    // rows at the foot of 我的 sit under the tab bar until scrolled: click through semantics
-    private fun tap(text: String) = rule.onNode(hasText(text) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
     private fun login(name: String, pw: String) = Stub.server.call("POST", "/api/login", null,
         JSONObject().put("username", name).put("password", pw))
 
     @Test fun registerLoginRestartLogout() {
-        openMe()
-        tap("登录 / 注册")
+        rule.openMe()
+        rule.tap("登录 / 注册")
         rule.onAllNodes(hasText("用户协议") and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
         rule.onNodeWithText(TERMS_TEXT).assertExists()
-        tap("我知道了")
-        tap("登录")
+        rule.tap("我知道了")
+        rule.tap("登录")
         rule.onNodeWithText("请填写用户名和密码").assertExists()   // shown at once: nothing went to the server
         val (_, _, existing) = Stub.register("acc")
         rule.onNodeWithText("用户名").performTextInput(existing)
         rule.onNodeWithText("密码").performTextInput("wrong-pw")
-        tap("登录")
+        rule.tap("登录")
         rule.waitForText("用户名或密码错误")
         assertFalse(Session.isLoggedIn)
 
         val name = "new" + System.nanoTime() % 1_000_000
-        tap("没有账号？去注册")
+        rule.tap("没有账号？去注册")
         rule.onNodeWithText("用户名").performTextReplacement(name)
         rule.onNodeWithText("密码").performTextReplacement("secret1")
-        tap("注册")
+        rule.tap("注册")
         rule.waitUntil(10_000) { Session.isLoggedIn }
         rule.waitForText(name)
         assertTrue(login(name, "secret1").has("token"))
@@ -60,31 +56,31 @@ class AccountTest {
         Session::class.java.getDeclaredField("prefs").apply { isAccessible = true }.set(Session, null)
         Session.clear()
         rule.activityRule.scenario.recreate()
-        openMe()
+        rule.openMe()
         rule.waitForText(name)
         assertEquals(name, Session.user?.username)
 
-        tap("退出登录")
+        rule.tap("退出登录")
         rule.onNodeWithText("已退出登录").assertExists()
         rule.onNodeWithText("点击这里登录 / 注册 ›").assertExists()
         rule.activityRule.scenario.recreate()
-        openMe()
+        rule.openMe()
         rule.onNodeWithText("点击这里登录 / 注册 ›").assertExists()
     }
 
     @Test fun deleteAccountNeedsTheRightPassword() {
         val (token, _, name) = Stub.register("del")
         rule.runOnUiThread { Session.persist(token, parseUser(Stub.server.call("GET", "/api/me", token, null).getJSONObject("user"))) }
-        openMe()
-        tap("注销账号")
+        rule.openMe()
+        rule.tap("注销账号")
         rule.onNodeWithText("输入登录密码").performTextInput("nope")
-        tap("注销")
+        rule.tap("注销")
         rule.waitForText("密码错误")
         rule.onNodeWithText("输入登录密码").assertExists()
         assertTrue(Session.isLoggedIn)
 
         rule.onNodeWithText("输入登录密码").performTextReplacement("pw123456")
-        tap("注销")
+        rule.tap("注销")
         rule.waitUntil(10_000) { !Session.isLoggedIn }
         rule.waitForText("已注销账号")
         assertEquals("用户名或密码错误", login(name, "pw123456").optString("error"))

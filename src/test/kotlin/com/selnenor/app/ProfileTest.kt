@@ -4,14 +4,10 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.selnenor.app.data.ForumTime
@@ -39,9 +35,6 @@ class ProfileTest {
     @get:Rule(order = 0) val stub = StubRule()
     @get:Rule(order = 1) val rule = appRule()
 
-    private fun openMe() { rule.passSplash(); rule.onNodeWithText("我的").performClick() }
-    // rows at the foot of 我的 sit under the tab bar until scrolled: click through semantics
-    private fun tap(text: String) = rule.onNode(hasText(text) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
     private fun me(token: String) = Stub.server.call("GET", "/api/me", token, null).getJSONObject("user")
     private fun loginAs(prefix: String) = Stub.register(prefix).also { (t, _, _) ->
         rule.runOnUiThread { Session.persist(t, parseUser(me(t))) }
@@ -53,17 +46,17 @@ class ProfileTest {
         Stub.server.call("POST", "/api/heartbeat", token, null)
         val beat = System.currentTimeMillis() / 1000
         rule.waitUntil(3_000) { System.currentTimeMillis() / 1000 > beat }   // so the app's heartbeat counts >= 1 s
-        openMe()
+        rule.openMe()
         rule.waitUntil(10_000) { Session.user?.bio == "老兵" && Session.onlineSeconds > 0 }
         rule.onNodeWithText("在线 ${ForumTime.online(Session.onlineSeconds)} · 老兵").assertExists()
     }
 
     @Test fun editProfileUploadsAvatarAndSavesBio() {
         val (token, _, _) = loginAs("edit")
-        openMe()
-        tap("编辑资料 ›")
-        tap("更换头像 ›")
-        tap("选择照片")
+        rule.openMe()
+        rule.tap("编辑资料 ›")
+        rule.tap("更换头像 ›")
+        rule.tap("选择照片")
         val png = byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A, 0, 0, 0, 0x0D, 0xFF.toByte(), 0x2D, 0x2D)
         val file = File(rule.activity.cacheDir, "pick.png").apply { writeBytes(png) }
         val shadow = shadowOf(rule.activity)
@@ -76,29 +69,29 @@ class ProfileTest {
         rule.waitForText("更换头像 ›")
 
         rule.onNode(hasSetTextAction()).performTextInput("新签名")
-        tap("保存")
+        rule.tap("保存")
         rule.waitUntil(10_000) { Session.user?.bio == "新签名" }
         rule.waitForText("· 新签名")
         assertEquals("新签名", me(token).getString("bio"))
         assertEquals(avatar, me(token).getString("avatar"))
 
         Stub.server.call("POST", "/api/me/delete", token, JSONObject().put("password", "pw123456"))
-        tap("编辑资料 ›")
-        tap("保存")
+        rule.tap("编辑资料 ›")
+        rule.tap("保存")
         rule.waitForText("保存失败，请重试")
         rule.onNodeWithText("个性签名").assertExists()
     }
 
     @Test fun feedbackSendsContentAndContactButNotBlank() {
         val (_, id, _) = loginAs("fb")
-        openMe()
-        tap("意见反馈")
+        rule.openMe()
+        rule.tap("意见反馈")
         rule.onNodeWithText("反馈内容").performTextInput("   ")
-        tap("提交")
+        rule.tap("提交")
         rule.onNodeWithText("提交").assertExists()   // still idle: nothing was sent
         rule.onNodeWithText("反馈内容").performTextReplacement("地图页闪退")
         rule.onNodeWithText("联系方式（选填）").performTextInput("qq 10001")
-        tap("提交")
+        rule.tap("提交")
         rule.waitUntil(10_000) { synchronized(Stub.server.feedback) { Stub.server.feedback.any { it.optInt("userId") == id } } }
         val sent = synchronized(Stub.server.feedback) { Stub.server.feedback.filter { it.optInt("userId") == id } }
         assertEquals(listOf("地图页闪退" to "qq 10001"), sent.map { it.getString("content") to it.getString("contact") })
@@ -109,10 +102,10 @@ class ProfileTest {
         val (token, _, _) = loginAs("bl")
         val (_, otherId, other) = Stub.register("bo")
         Stub.server.call("POST", "/api/blocks", token, JSONObject().put("userId", otherId))
-        openMe()
-        tap("黑名单")
+        rule.openMe()
+        rule.tap("黑名单")
         rule.waitForText(other)
-        tap("取消拉黑")
+        rule.tap("取消拉黑")
         rule.waitForText("已取消拉黑")
         rule.onNodeWithText(other).assertDoesNotExist()
         rule.onNodeWithText("还没有拉黑任何人").assertExists()
@@ -120,11 +113,11 @@ class ProfileTest {
     }
 
     @Test fun themeChoiceAppliesAtOnceAndSurvivesRestart() {
-        openMe()
-        tap("外观 · 随系统")
+        rule.openMe()
+        rule.tap("外观 · 随系统")
         for (m in listOf("随系统", "浅色", "深色")) rule.onNodeWithText(m).assertExists()
         rule.onNode(hasText("随系统") and hasText("✓")).assertExists()
-        tap("深色")
+        rule.tap("深色")
         assertEquals(ThemeMode.DARK, themeMode)
         rule.onNodeWithText("外观 · 深色").assertExists()
 
@@ -132,24 +125,24 @@ class ProfileTest {
         Class.forName("com.selnenor.app.ui.ThemeKt").getDeclaredField("_prefs").apply { isAccessible = true }.set(null, null)
         applyThemeMode(ThemeMode.SYSTEM)
         rule.activityRule.scenario.recreate()
-        openMe()
+        rule.openMe()
         assertEquals(ThemeMode.DARK, themeMode)
         rule.onNodeWithText("外观 · 深色").assertExists()
     }
 
     @Test fun documentsAboutAndSupportLink() {
-        openMe()
-        tap("用户协议")
+        rule.openMe()
+        rule.tap("用户协议")
         rule.onNodeWithText(TERMS_TEXT).assertExists()
-        tap("我知道了")
+        rule.tap("我知道了")
         rule.onNodeWithText(TERMS_TEXT).assertDoesNotExist()
-        tap("隐私政策")
+        rule.tap("隐私政策")
         rule.onNodeWithText(PRIVACY_TEXT).assertExists()
-        tap("我知道了")
-        tap("关于本应用")
+        rule.tap("我知道了")
+        rule.tap("关于本应用")
         rule.onNodeWithText("安卓版 3.1.8").assertExists()
-        tap("关闭")
-        tap("技术支持")
+        rule.tap("关闭")
+        rule.tap("技术支持")
         val view = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("https://help-site.example/support", view.dataString)

@@ -8,7 +8,13 @@ import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import com.selnenor.app.data.BuildPlanStore
 import com.selnenor.app.data.DMState
 import com.selnenor.app.data.Favorites
@@ -109,6 +115,13 @@ fun AndroidComposeTestRule<*, *>.waitForText(text: String, timeout: Long = 10_00
 fun AndroidComposeTestRule<*, *>.loginAs(acct: Triple<String, Int, String>) = runOnUiThread {
     Session.persist(acct.first, parseUser(JSONObject().put("id", acct.second).put("username", acct.third)))
 }
+
+/** Passes the splash and opens the 我的 tab. */
+fun AndroidComposeTestRule<*, *>.openMe() { passSplash(); onNodeWithText("我的").performClick() }
+
+/** Rows at the foot of 我的 sit under the tab bar until scrolled: click through semantics. */
+fun AndroidComposeTestRule<*, *>.tap(text: String) =
+    onNode(hasText(text) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
 
 /** Lets the 5.4 s splash pass on the test clock. */
 fun AndroidComposeTestRule<*, *>.passSplash() {
