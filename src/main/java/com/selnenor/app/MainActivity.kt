@@ -166,9 +166,7 @@ fun AppRoot() {
                 title = { Text("发现新版本 ${u.name}", color = dfc.textPrimary) },
                 text = {
                     Column {
-                        // The installed version is written literally here, not read from the
-                        // package.
-                        Text("你现在装的是 3.1.8，最新版是 ${u.name}。", color = dfc.textSecondary, fontSize = 13.sp)
+                        Text("你现在装的是 ${BuildConfig.VERSION_NAME}，最新版是 ${u.name}。", color = dfc.textSecondary, fontSize = 13.sp)
                         // A blank notes field shows no notes and no extra spacing.
                         if (u.notes.isNotBlank()) { Spacer(Modifier.height(8.dp)); Text(u.notes, color = dfc.textSecondary, fontSize = 13.sp) }
                         Spacer(Modifier.height(10.dp))

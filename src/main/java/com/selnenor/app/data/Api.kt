@@ -1,5 +1,6 @@
 package com.selnenor.app.data
 
+import com.selnenor.app.BuildConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
@@ -65,11 +66,11 @@ object Api {
         post("/api/me/delete", mapOf("password" to password), token)
     }
 
-    /** 只有服务端版本比 3.1.8 新时才返回更新信息；请求失败也返回 null。 */
+    /** 只有服务端版本比当前版本（BuildConfig.VERSION_NAME）新时才返回更新信息；请求失败也返回 null。 */
     suspend fun checkUpdate(): AppUpdate? = runCatching {
         val o = JSONObject(get("/api/update"))
         val name = o.optString("version")
-        if (!isNewer(name, "3.1.8")) null
+        if (!isNewer(name, BuildConfig.VERSION_NAME)) null
         else AppUpdate(name, o.optString("url"), o.optString("notes"), o.optBoolean("force"))
     }.getOrNull()
 

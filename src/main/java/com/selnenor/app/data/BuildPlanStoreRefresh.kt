@@ -1,6 +1,7 @@
 package com.selnenor.app.data
 
 import android.content.Context
+import com.selnenor.app.BuildConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
@@ -17,7 +18,7 @@ suspend fun BuildPlanStore.refresh(ctx: Context): BuildPlanStore.Snapshot? = wit
             connectTimeout = 12000
             readTimeout = 15000
             setRequestProperty("Accept", "application/json")
-            setRequestProperty("User-Agent", "DeltaCombatAndroid/3.1.8")
+            setRequestProperty("User-Agent", "DeltaCombatAndroid/${BuildConfig.VERSION_NAME}")
         }
         try {
             val code = conn.responseCode

@@ -1,6 +1,7 @@
 package com.selnenor.app.data
 
 import android.content.Context
+import com.selnenor.app.BuildConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -34,7 +35,7 @@ object GearStore {
                 connectTimeout = 10_000
                 readTimeout = 12_000
                 setRequestProperty("Accept", "application/json")
-                setRequestProperty("User-Agent", "DeltaCombatAndroid/3.1.8")
+                setRequestProperty("User-Agent", "DeltaCombatAndroid/${BuildConfig.VERSION_NAME}")
             }
             try {
                 if (conn.responseCode in 200..299) {

@@ -1,6 +1,7 @@
 package com.selnenor.app.ui
 
 import androidx.compose.runtime.MutableState
+import com.selnenor.app.BuildConfig
 import com.selnenor.app.data.Api
 import kotlinx.coroutines.delay
 
@@ -18,7 +19,7 @@ internal suspend fun submitFeedback(
         Api.sendFeedback(
             msg,
             contactText,
-            "3.1.8",
+            BuildConfig.VERSION_NAME,
             feedbackType,
         )
         toast.value = "提交成功，感谢你的反馈！"
@@ -41,7 +42,7 @@ internal suspend fun floatFeedbackSubmit(
     onDone: () -> Unit,
     onError: (String) -> Unit,
 ) {
-    runCatching { Api.sendFeedback(content.trim(), contact.trim(), "3.1.8", "general", token) }
+    runCatching { Api.sendFeedback(content.trim(), contact.trim(), BuildConfig.VERSION_NAME, "general", token) }
         .onSuccess { onDone() }
         .onFailure { onError(it.message.orEmpty()) }
 }

@@ -45,6 +45,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
+import com.selnenor.app.BuildConfig
 import com.selnenor.app.data.Api
 import com.selnenor.app.data.ForumTime
 import com.selnenor.app.data.Session
@@ -202,7 +203,7 @@ fun ProfileScreen() {
             }
 
             Text(
-                "工具助手（公益中学版）· 安卓版 3.1.8",
+                "工具助手（公益中学版）· 安卓版 ${BuildConfig.VERSION_NAME}",
                 color = colors.textSecondary, fontSize = 11.sp,
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 0.dp, vertical = 8.dp),
                 textAlign = TextAlign.Center,
@@ -241,7 +242,7 @@ fun ProfileScreen() {
             text = {
                 Column {
                     Text("工具助手（公益中学版）", fontWeight = FontWeight.Medium)
-                    Text("安卓版 3.1.8", fontSize = 13.sp)
+                    Text("安卓版 ${BuildConfig.VERSION_NAME}", fontSize = 13.sp)
                 }
             })
     }
