@@ -73,7 +73,7 @@ private val TAB_ICONS  = listOf(R.drawable.ic_tab_weapon, R.drawable.ic_tab_news
                                 R.drawable.ic_tab_plan, R.drawable.ic_tab_forum, R.drawable.ic_tab_me)
 private val TAB_LABELS = listOf("武器", "资讯", "卡战备", "论坛", "我的")
 /**
- * Index 2 must match the PlanScreen branch below and the third entry of TAB_ICONS and TAB_LABELS.
+ * Index 2 must match the third entry of TAB_ICONS and TAB_LABELS.
  */
 private const val TAB_PLAN = 2   // 默认标签
 private const val TAB_INFO = 1
@@ -128,8 +128,8 @@ fun AppRoot() {
             if (tab in visited) {
                 when (tab) {
                     0 -> WeaponScreen()
-                    1 -> NewsScreen()
-                    2 -> PlanScreen()
+                    TAB_INFO -> NewsScreen()
+                    TAB_PLAN -> PlanScreen()
                     3 -> ForumScreen()
                     else -> ProfileScreen()
                 }
@@ -227,7 +227,7 @@ private fun DFTabBar(selected: Int, onSelect: (Int) -> Unit, colors: DFColors, m
     // padding leaves room above for the raised middle button.
     Box(modifier.fillMaxWidth().height(96.dp).background(colors.card, HillBarShape(cw, bp, pr))) {
         Row(Modifier.fillMaxSize().padding(top = 30.dp), verticalAlignment = Alignment.CenterVertically) {
-            (0..4).forEach { i: Int ->
+            (0..4).forEach { i ->
                 val sel = selected == i
                 // The middle item is always drawn in olive, whether or not it is selected, so tint
                 // applies only to the other four.
