@@ -109,7 +109,7 @@ fun PostDetailScreen(postId: Int, onBack: () -> Unit, onNeedLogin: () -> Unit) {
         AlertDialog(
             onDismissRequest = { confirmDelete = false },
             confirmButton = {
-                TextButton(onClick = ForumScreenPostDetailLambda(onBack, scope, p, toast, postId, postState, errorState)) {
+                TextButton(onClick = PostDetailDeleteClick(onBack, scope, p, toast, postId, postState, errorState)) {
                     DeleteConfirmLabel(c)(this)
                 }
             },
@@ -129,7 +129,7 @@ internal suspend fun reload(postId: Int, postState: MutableState<ForumPost?>, er
 }
 
 /** 确定删除：删掉帖子后回到列表。 */
-internal fun postDetailLambda(
+internal fun deletePost(
     onBack: () -> Unit,
     scope: CoroutineScope,
     post: ForumPost,

@@ -5,9 +5,9 @@ import com.selnenor.app.data.ForumPost
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Holds the captured state in one object, so each call passes the same values to postDetailLambda.
+ * Holds the captured state in one object, so each call passes the same values to deletePost.
  */
-internal class ForumScreenPostDetailLambda(
+internal class PostDetailDeleteClick(
     private val onBack: () -> Unit,
     private val scope: CoroutineScope,
     private val post: ForumPost,
@@ -17,6 +17,6 @@ internal class ForumScreenPostDetailLambda(
     private val errorState: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
-        return postDetailLambda(onBack, scope, post, toast, postId, postState, errorState)
+        deletePost(onBack, scope, post, toast, postId, postState, errorState)
     }
 }
