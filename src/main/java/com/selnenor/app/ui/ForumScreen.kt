@@ -139,7 +139,7 @@ internal class ForumScreenPostClick(private val post: ForumPost) : () -> Unit {
 }
 
 /** 列表里点赞：切换后就地更新该帖的点赞状态与数量。 */
-internal class ForumScreenPostChanged(
+internal class ForumScreenPostLike(
     private val scope: CoroutineScope,
     private val toast: MutableState<String?>,
     private val post: ForumPost,

@@ -22,6 +22,6 @@ internal fun LazyItemScope.ForumScreenItemContent(
     val onClick = remember(post) { ForumScreenPostClick(post) }
     // Also keyed on scope because the handler captures it. toast and posts are not keys, so they
     // must stay the same state objects.
-    val onChanged = remember(scope, post) { ForumScreenPostChanged(scope, toast, post, posts) }
-    PostCard(post, c, onClick, onChanged)
+    val onLike = remember(scope, post) { ForumScreenPostLike(scope, toast, post, posts) }
+    PostCard(post, c, onClick, onLike)
 }
