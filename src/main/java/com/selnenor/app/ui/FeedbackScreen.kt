@@ -126,7 +126,7 @@ fun FeedbackScreen(onBack: () -> Unit) {
                                 // request still running when the screen leaves is cancelled with
                                 // it.
                                 scope.launch {
-                                    floatFeedbackSubmit(
+                                    sendFeedback(
                                         token = token,
                                         content = content,
                                         contact = contact,

@@ -35,7 +35,7 @@ internal suspend fun submitFeedback(
 }
 
 /** 提交反馈（带登录 token）；成功回调 onDone，失败把错误文本交给 onError。 */
-internal suspend fun floatFeedbackSubmit(
+internal suspend fun sendFeedback(
     token: String,
     content: String,
     contact: String,
