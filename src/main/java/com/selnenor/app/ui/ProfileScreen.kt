@@ -112,8 +112,7 @@ fun ProfileScreen() {
                 resp.optJSONObject("user")?.let { Session.updateUser(parseUser(it)) }
                 // optInt yields 0 when the field is missing, so the online time is reset to 0
                 // rather than left stale.
-                val base = resp.optInt("onlineSeconds")
-                Session.setOnline(base)
+                Session.setOnline(resp.optInt("onlineSeconds"))
             }
             // On success the heartbeat result overwrites the base value just set from /api/me.
             runCatching { Api.heartbeat(Session.token!!) }
@@ -152,9 +151,9 @@ fun ProfileScreen() {
                             val online = ForumTime.online(Session.onlineSeconds)
                             val user = Session.user
                             val ext = if (user != null) {
-                                // A null or empty bio adds nothing. Otherwise it is appended with
-                                // a separator, giving "在线 <time> · <bio>".
-                                user.bio?.takeIf { it.isNotEmpty() }?.let { " · $it" } ?: ""
+                                // An empty bio adds nothing. Otherwise it is appended with a
+                                // separator, giving "在线 <time> · <bio>".
+                                user.bio.takeIf { it.isNotEmpty() }?.let { " · $it" } ?: ""
                             } else ""
                             "在线 $online$ext"
                         } else "点击这里登录 / 注册 ›"
