@@ -220,12 +220,12 @@ fun SplashScreenHtml(onDone: () -> Unit) {
 private fun DFTabBar(selected: Int, onSelect: (Int) -> Unit, colors: DFColors, modifier: Modifier = Modifier) {
     val density = androidx.compose.ui.platform.LocalDensity.current
     // HillBarShape 的几何参数
-    val cw = with(density) { 92.dp.toPx() }
-    val bp = with(density) { 30.dp.toPx() }
-    val pr = with(density) { 20.dp.toPx() }
+    val bumpHalf = with(density) { 92.dp.toPx() }
+    val peak = with(density) { 30.dp.toPx() }
+    val corner = with(density) { 20.dp.toPx() }
     // The shape sizes are converted to pixels here. The bar is 96dp tall, and the Row's 30dp top
     // padding leaves room above for the raised middle button.
-    Box(modifier.fillMaxWidth().height(96.dp).background(colors.card, HillBarShape(cw, bp, pr))) {
+    Box(modifier.fillMaxWidth().height(96.dp).background(colors.card, HillBarShape(bumpHalf, peak, corner))) {
         Row(Modifier.fillMaxSize().padding(top = 30.dp), verticalAlignment = Alignment.CenterVertically) {
             (0..4).forEach { i ->
                 val sel = selected == i
