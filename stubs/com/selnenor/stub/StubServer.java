@@ -34,9 +34,7 @@ public final class StubServer {
     public volatile boolean forceUpdate = false;
     public volatile String updateNotes = "";
     public volatile String updateUrl = "https://selnenor.example/download";
-    /** When true, /app/builds.json and /app/gear.json answer 503. */
-    public volatile boolean feedsDown = false;
-    /** Paths that answer 503 over HTTP, as one endpoint failing. */
+    /** Paths that answer 503 over HTTP, as one endpoint (or feed) failing. */
     public final Set<String> down = java.util.concurrent.ConcurrentHashMap.newKeySet();
     /** Received feedback bodies, each with an added "userId" (0 when sent without login). */
     public final List<JSONObject> feedback = Collections.synchronizedList(new ArrayList<>());
@@ -190,8 +188,8 @@ public final class StubServer {
                 return json(obj("version", latestVersion, "url", updateUrl, "notes", updateNotes, "force", forceUpdate));
             case "GET /api/plans": return dataFile("plans.json");
             case "GET /api/passwords": return dataFile("passwords.json");
-            case "GET /app/builds.json": if (feedsDown) throw new Fail(503, "服务暂不可用"); return dataFile("builds.json");
-            case "GET /app/gear.json": if (feedsDown) throw new Fail(503, "服务暂不可用"); return dataFile("gear.json");
+            case "GET /app/builds.json": return dataFile("builds.json");
+            case "GET /app/gear.json": return dataFile("gear.json");
             default: throw new Fail(404, "接口不存在");
         }
     }

@@ -51,10 +51,12 @@ class BudgetTest {
         click(text)
     }
 
+    private val feeds = listOf("/app/builds.json", "/app/gear.json")
+
     /** Opens the planner on the bundled builds.json/gear.json (no cache, feeds down). */
     private fun openPlannerOnBundledData() {
         rule.passSplash()
-        Stub.server.feedsDown = true
+        Stub.server.down.addAll(feeds)
         File(app.cacheDir, "builds.json").delete(); File(app.cacheDir, "gear.json").delete()
         tapOnPlanPage("按预算出方案 ›")
         rule.waitForText("刷新")
@@ -85,7 +87,7 @@ class BudgetTest {
         rule.waitForText("更新失败，先用缓存")
         show("6GQ1A2M0BAKMSTRONG").assertExists()
 
-        Stub.server.feedsDown = false
+        Stub.server.down.removeAll(feeds)
         show("刷新").performClick()
         rule.waitForText("已更新")
         show("FEED-AKM-01").assertExists()   // replaces the bundled AKM plan (one per weapon)

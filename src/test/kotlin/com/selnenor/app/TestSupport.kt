@@ -56,7 +56,7 @@ object Stub {
  */
 class StubRule : ExternalResource() {
     override fun before() {
-        Stub.server.latestVersion = "3.1.8"; Stub.server.forceUpdate = false; Stub.server.updateNotes = ""; Stub.server.feedsDown = false; Stub.server.down.clear()
+        Stub.server.latestVersion = "3.1.8"; Stub.server.forceUpdate = false; Stub.server.updateNotes = ""; Stub.server.down.clear()
         resetField(Session, "prefs"); Session.clear()
         resetField(Favorites, "ctx"); Favorites.items.clear()
         applyThemeMode(ThemeMode.SYSTEM); resetField(Class.forName("com.selnenor.app.ui.ThemeKt"), "_prefs")
